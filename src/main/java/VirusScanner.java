@@ -1,0 +1,798 @@
+import com.siemens.mp.io.file.FileConnection;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Calendar;
+
+import javax.microedition.io.Connector;
+
+public final class VirusScanner {
+
+    
+    private FileConnection logFile;
+    
+    private DataOutputStream logOutput;
+    
+    private FileConnection crcFile;
+    
+    private DataInputStream crcInput;
+    
+    private FileConnection crcTempFile;
+    
+    private DataOutputStream crcTempOutput;
+    
+    private boolean infected;
+    
+    private int scanCount;
+    
+    
+    private SignatureDatabase signatures;
+    
+    
+    private char[] encodedTestSignature;
+    
+    
+    private char[] sendKeyword;
+    
+    
+    private char[] messagingPackageKeyword;
+    
+    
+    private char[] gsmPackageKeyword;
+    
+    
+    private char[] tpaPathKeyword;
+    
+    
+    private char[] ifsPathKeyword;
+    
+    
+    private char[] tpaaPathKeyword;
+    
+    
+    private char[] hiddenFolderKeyword;
+    
+    
+    private char[] systemPathKeyword;
+    
+    
+    private String testSignature;
+    
+    
+    private String sendKeywordText;
+    
+    
+    private String messagingKeywordText;
+    
+    
+    private String gsmKeywordText;
+    
+    
+    private String tpaKeywordText;
+    
+    
+    private String ifsKeywordText;
+    
+    
+    private String tpaaKeywordText;
+    
+    
+    private String hiddenFolderKeywordText;
+    
+    
+    private String systemKeywordText;
+    
+    
+    private int virusKindCode;
+    
+    
+    private int threatKind;
+
+    
+    public VirusScanner() {
+        this.threatKind = -1;
+        this.virusKindCode = 1;
+        this.scanCount = 0;
+        this.infected = false;
+        this.logFile = null;
+        this.logOutput = null;
+        this.crcFile = null;
+        this.crcInput = null;
+        this.crcTempFile = null;
+        this.crcTempOutput = null;
+        this.encodedTestSignature = new char[] { 'O', '!', 'P', '%', '@', 'A', 'P', '[', '4', '\\', 'P', 'Z', 'X', '5', '4', '(', 'P', '^', ')', '7', 'C', 'C', ')', '7', '}', '$', 'E', 'I', 'C', 'A', 'R'};
+        this.sendKeyword = new char[] { 's', 'e', 'n', 'd' };
+        this.messagingPackageKeyword = new char[] { 'j', 'a', 'v', 'a', 'x', '/', 'w', 'i', 'r', 'e', 'l', 'e', 's', 's', '/', 'm', 'e', 's', 's', 'a', 'g', 'i', 'n', 'g' };
+        this.gsmPackageKeyword = new char[] { 'c', 'o', 'm', '/', 's', 'i', 'e', 'm', 'e', 'n', 's', '/', 'm', 'p', '/', 'g', 's', 'm' };
+    
+        this.tpaPathKeyword = new char[] { 't', 'p', 'a', '/' };
+        this.ifsPathKeyword = new char[] { 'i', 'f', 's', '/' };
+        this.tpaaPathKeyword = new char[] { 't', 'p', 'a', 'a', '/' };
+        this.hiddenFolderKeyword = new char[] { '/', 'h', 'i', 'd', 'd', 'e', 'n', 'f', 'o', 'l', 'd', 'e', 'r', '/' };
+        this.systemPathKeyword = new char[] { ':', '/', 's', 'y', 's', 't', 'e', 'm', '/' };
+        this.testSignature = new String(this.encodedTestSignature);
+        this.sendKeywordText = new String(this.sendKeyword);
+        this.messagingKeywordText = new String(this.messagingPackageKeyword);
+        this.gsmKeywordText = new String(this.gsmPackageKeyword);
+        this.tpaKeywordText = new String(this.tpaPathKeyword);
+        this.ifsKeywordText = new String(this.ifsPathKeyword);
+        this.tpaaKeywordText = new String(this.tpaaPathKeyword);
+        this.hiddenFolderKeywordText = new String(this.hiddenFolderKeyword);
+        this.systemKeywordText = new String(this.systemPathKeyword);
+        this.signatures = new SignatureDatabase();
+    }
+
+    
+    private static void copyFile(final String sourceFile, final String targetFile) {
+        try {
+            final FileConnection source = (FileConnection)Connector.open("file:///" + sourceFile, 1);
+            if (source.exists()) {
+                final FileConnection target = (FileConnection)Connector.open("file:///" + targetFile);
+                if (!target.exists()) {
+                    target.create();
+                }
+                else {
+                    target.truncate(0L);
+                }
+                final byte[] buffer = new byte[8192];
+                final InputStream input = source.openInputStream();
+                final OutputStream output = target.openOutputStream();
+                int numberRead;
+                while (input.available() > 0) {
+                    numberRead = input.read(buffer);
+                    output.write(buffer, 0, numberRead);
+                }
+                output.close();
+                input.close();
+                target.close();
+                source.close();
+                return;
+            }
+            else {
+                return;
+            }
+        }
+        catch (Exception ex) {
+            return;
+        }
+    }
+
+    
+    
+    private boolean scanStream(final InputStream input) {
+        String contentString = "";
+
+        try {
+           if (input.available() > (int) Runtime.getRuntime().freeMemory() / 3 && input.available() > 0) {
+            System.gc();
+            int offset = 0;
+            final ByteArrayOutputStream ms = new ByteArrayOutputStream();
+            int limit = (int)Runtime.getRuntime().freeMemory()/3;
+            
+            // the counters are set rather than stepped, so at most one block is read here
+            while (offset < limit && input.available() > 0) {
+                System.gc();
+                final byte[] block = new byte[1024];
+                input.read(block);
+                ms.write(block);
+                offset = 1024;
+                limit = -1024;
+            }
+            
+            contentString = new String(ms.toByteArray());
+            contentString = contentString.toLowerCase();
+            
+            
+            if (contentString.indexOf(this.testSignature) == -1) {
+                if (this.signatures.containsSignature(contentString)) {
+                    this.threatKind = -1;
+                    try {
+                        Main.m.display.vibrate(1000);
+                        return true;
+                    }
+                    catch (Exception ey) {
+                        return true;
+                    }
+                }
+                if (contentString.indexOf(this.tpaKeywordText) != -1 || contentString.indexOf(this.ifsKeywordText) != -1 || contentString.indexOf(this.tpaaKeywordText) != -1 || contentString.indexOf(this.hiddenFolderKeywordText) != -1 || contentString.indexOf(this.systemKeywordText) != -1) {
+                    this.threatKind = 0;
+                    try {
+                        Main.m.display.vibrate(1000);
+                        return true;
+                    }
+                    catch (Exception er) {
+                        return true;
+                    }
+                }
+                
+                if (contentString.indexOf(this.messagingKeywordText) != -1 && contentString.indexOf(this.sendKeywordText) != -1) {
+                    this.threatKind = this.virusKindCode;
+                    try {
+                        Main.m.display.vibrate(1000);
+                        return true;
+                    }
+                    catch (Exception er) {
+                        return true;
+                    }
+                }
+                
+                if (contentString.indexOf(this.gsmKeywordText) != -1 && contentString.indexOf(this.sendKeywordText) != -1) {
+                    this.threatKind = this.virusKindCode;
+                    try {
+                        Main.m.display.vibrate(1000);
+                    }
+                    catch (Exception eff) {}
+                    return true;
+                }
+                
+                return false;
+            }
+            else {
+                this.threatKind = 2;
+                try {
+                    Main.m.display.vibrate(1000);
+                    return true;
+                }
+                catch (Exception ee) {
+                    return true;
+                }
+            }
+        }
+       }
+        catch (Exception err) {
+            
+        }
+        try {
+            if (input.available() < (int) Runtime.getRuntime().freeMemory() / 3) {
+            final ByteArrayOutputStream baout = new ByteArrayOutputStream();
+
+           
+            final byte[] buf = new byte[1024];
+            int size = 0;
+
+            while ((size = input.read(buf)) != -1) {
+                baout.write(buf, 0, size);
+            }
+            contentString = new String(baout.toByteArray());
+         
+            System.gc();
+        }
+        }
+        catch (Exception err) {
+            System.gc();
+        }
+        
+        
+        
+        
+        contentString = contentString.toLowerCase();
+        if (contentString.indexOf(this.testSignature) == -1) {
+            if (this.signatures.containsSignature(contentString)) {
+                this.threatKind = -1;
+                try {
+                    Main.m.display.vibrate(1000);
+                }
+                catch (Exception ym) {}
+                return true;
+            }
+            
+            if (contentString.indexOf(this.tpaKeywordText) != -1 || contentString.indexOf(this.ifsKeywordText) != -1 || contentString.indexOf(this.tpaaKeywordText) != -1 || contentString.indexOf(this.hiddenFolderKeywordText) != -1 || contentString.indexOf(this.systemKeywordText) != -1) {
+                this.threatKind = 0;
+                try {
+                    Main.m.display.vibrate(1000);
+                }
+                catch (Exception er2) {}
+                return true;
+            }
+            
+            if (contentString.indexOf(this.messagingKeywordText) != -1 && contentString.indexOf(this.sendKeywordText) != -1) {
+                this.threatKind = this.virusKindCode;
+                try {
+                    Main.m.display.vibrate(1000);
+                }
+                catch (Exception ew) {}
+                return true;
+            }
+            
+            if (contentString.indexOf(this.gsmKeywordText) != -1 && contentString.indexOf(this.sendKeywordText) != -1) {
+                this.threatKind = this.virusKindCode;
+                try {
+                    Main.m.display.vibrate(1000);
+                }
+                catch (Exception eess) {}
+                return true;
+            }
+            
+            return false;
+        }
+        else {
+            this.threatKind = 2;
+            try {
+                Main.m.display.vibrate(1000);
+            }
+            catch (Exception ddd) {}
+            return true;
+        }
+        
+        
+    }
+
+    
+    private boolean isFileModified(final String fileFullName, final FileConnection fileConnection) {
+        try {
+            this.crcInput.close();
+            this.crcInput = this.crcFile.openDataInputStream();
+            while (this.crcInput.available() > 0) {
+                if (fileFullName.equals(NameCodec.decode(this.crcInput.readUTF()))) {
+                    if (fileConnection.fileSize() != this.crcInput.readLong()) {
+                        return true;
+                    }
+                    if (fileConnection.lastModified() != this.crcInput.readLong()) {
+                        return true;
+                    }
+                    return false;
+                }
+                else {
+                    this.crcInput.readLong();
+                    this.crcInput.readLong();
+                }
+            }
+            if (this.crcInput.available() <= 0) {
+                return true;
+            }
+            return false;
+        }
+        catch (Exception err) {
+            return true;
+        }
+    }
+
+    
+    private void replaceCrcDatabase() {
+        if (!this.crcFile.exists()) {
+            try {
+                this.crcTempFile.rename("crc");
+                this.crcTempFile.close();
+                this.crcInput.close();
+                this.crcFile.close();
+                return;
+            }
+            catch (Exception ex2) {
+                System.gc();
+                return;
+            }
+        }
+        try {
+            this.crcInput.close();
+            this.crcTempOutput.close();
+            this.crcFile.rename("crctmp");
+
+            
+            final String crcFName = Main.m.mainForm.workingFolder + "crc";
+            final FileConnection fconn = (FileConnection)Connector.open("file:///" + crcFName);
+            if (fconn.exists()) {
+                fconn.delete();
+            }
+
+            
+            fconn.create();
+            final DataOutputStream tempOut = fconn.openDataOutputStream();
+
+            // new records from this session first, then the old ones
+            final FileConnection sourceCrcFile = this.crcTempFile;
+            final FileConnection targetCrcFile = this.crcFile;
+            final DataInputStream sourceIn = sourceCrcFile.openDataInputStream();
+            while (sourceIn.available() > 0) {
+                tempOut.writeUTF(sourceIn.readUTF());
+                tempOut.writeLong(sourceIn.readLong());
+                tempOut.writeLong(sourceIn.readLong());
+            }
+            this.crcInput.close();
+            this.crcInput = this.crcFile.openDataInputStream();
+            while (this.crcInput.available() > 0) {
+                tempOut.writeUTF(this.crcInput.readUTF());
+                tempOut.writeLong(this.crcInput.readLong());
+                tempOut.writeLong(this.crcInput.readLong());
+            }
+
+            
+            sourceIn.close();
+            sourceCrcFile.delete();
+            sourceCrcFile.close();
+            this.crcInput.close();
+            targetCrcFile.delete();
+            targetCrcFile.close();
+            tempOut.close();
+            fconn.setHidden(true);
+            fconn.close();
+        }
+        catch (Exception ex) {
+            System.gc();
+        }
+    }
+
+    
+    public final void runScan() {
+        final SignatureDatabase db = this.signatures;
+        final SignatureDatabase tdb = db;
+        if (db.needsExtraction()) {
+            try {
+                System.gc();
+                final InputStream localIn = tdb.getClass().getResourceAsStream("/db");
+                final byte[] localBuf = new byte[8192];
+                int localSize = 0;
+                while ((localSize = localIn.read(localBuf)) != -1) {
+                    tdb.extractOutput.write(localBuf, 0, localSize);
+                }
+                if (localIn != null) {
+                    localIn.close();
+                }
+            }
+            catch (Exception ex) {
+                System.gc();
+            }
+        }
+        tdb.finishExtraction();
+        try {
+            final String startFName = Main.m.mainForm.workingFolder + "db";
+            final FileConnection startFCon = db.dbFile = (FileConnection)Connector.open("file:///" + startFName);
+            db.dbInput = startFCon.openDataInputStream();
+        }
+        catch (Exception ex2) {
+            System.gc();
+        }
+
+        VirusScanner scanner = this;
+        try {
+            final String sniffTempFileName = Main.m.mainForm.workingFolder + "crctemp";
+            final FileConnection fc = scanner.crcTempFile = (FileConnection)Connector.open("file:///" + sniffTempFileName);
+            if (fc.exists()) {
+                fc.delete();
+            }
+
+            fc.create();
+
+
+            fc.setHidden(true);
+            scanner.crcTempOutput = fc.openDataOutputStream();
+        }
+        catch (Exception ex3) {
+            System.gc();
+        }
+        
+        final VirusScanner scanner2 = this;
+        {
+            final String crcDatabaseFileName = Main.m.mainForm.workingFolder + "crc";
+
+            try {
+                scanner2.crcFile = (FileConnection)Connector.open("file:///" + crcDatabaseFileName);
+                scanner2.crcInput = scanner2.crcFile.openDataInputStream();
+            }
+            catch (Exception ex3) {
+                System.gc();
+            }
+        }
+        
+        System.gc();
+        final VirusScanner av = this;
+       
+        if (Main.m.mainForm.logEnabled) {
+
+            
+            try {
+                final Calendar cal = Calendar.getInstance();
+                int d = cal.get(5);
+                int m = cal.get(2);
+                int y = cal.get(1);
+                int h = cal.get(11);
+                int min = cal.get(12);
+                int sec = cal.get(13);
+                final String logFileName = Main.m.mainForm.workingFolder + "log_" + d + m + y + "_" + h + min + sec + ".txt";
+                final FileConnection logConn = av.logFile = (FileConnection)Connector.open("file:///" + logFileName);
+                if (logConn.exists()) {
+                    logConn.delete();
+                }
+                logConn.create();
+                av.logOutput = logConn.openDataOutputStream();
+            }
+            catch (Exception err) {
+                System.gc();
+            }
+        }
+              
+        final Calendar cal = Calendar.getInstance();
+        int day = cal.get(5);
+        int month = cal.get(2);
+        int year = cal.get(1);
+        int hour = cal.get(11);
+        int minute = cal.get(12);
+        int second = cal.get(13);
+        logMessage(day + "/" + (month + 1) + "/" + year + " " + hour + ":" + minute + ":" + second + " Начало работы.Получение списка файлов");
+        
+        String[] filesToScan = null;
+        filesToScan  = FileLister.listFiles();
+        logMessage(System.getProperty("microedition.platform") + " Всего найдено " + filesToScan.length + " файл(ов)");
+        for (int i = 0; i < filesToScan.length; ++i) {
+            final Calendar cal2 = Calendar.getInstance();
+            day = cal2.get(5);
+            month = cal2.get(2);
+            year = cal2.get(1);
+            hour = cal2.get(11);
+            minute = cal2.get(12);
+            second = cal2.get(13);
+            
+            try {
+                final FileConnection fcon = (FileConnection)Connector.open("file:///" + filesToScan[i]);
+                if (!filesToScan[i].endsWith(".karantin") && !filesToScan[i].startsWith(Main.m.mainForm.workingFolder)) {
+                    
+                    
+                    if (isFileModified(filesToScan[i], fcon)) {
+                        InputStream input = fcon.openInputStream();
+                        boolean scanned = false;
+                        try {
+                            System.gc();
+                            final ArchiveReader reader = new ArchiveReader(input);
+                            
+                            
+                            try {
+                                ArchiveEntry entry;
+                                while ((entry = reader.nextEntry()) != null) {
+                                    final Calendar calendar = Calendar.getInstance();
+                                    day = calendar.get(5);
+                                    month = calendar.get(2);
+                                    year = calendar.get(1);
+                                    hour = calendar.get(11);
+                                    minute = calendar.get(12);
+                                    second = calendar.get(13);
+                                    
+                                    final String entryName = entry.getName();
+                                    if (entryName.endsWith("/")) {
+                                        continue;
+                                    }
+                                    
+                                    final int uncompressedSize = (int)entry.getSize();
+                                    
+                                    if (scanStream(reader)) {
+                                        this.infected = true;
+                                        
+                                        String virusFound = "";
+                                        if (this.threatKind == -1) {
+                                            virusFound = this.signatures.lastVirusName;
+                                        }
+                                        else if (this.threatKind == 0) {
+                                            virusFound = "Внимание,файл содержит код,который может нанести вред системным файлам телефона!";
+                                        }
+                                        else if (this.threatKind == 1) {
+                                            virusFound = "Внимание,в коде обнаружен метод отправки СМС!";
+                                        }
+                                        else if (this.threatKind == 2) {
+                                            virusFound = "STANDARD-ANTIVIRUS-TEST-FILE!";
+                                        }
+                                        logMessage(i + "/" + filesToScan.length + " (" + i * 100 / filesToScan.length + "%) " + day + "/" + (month + 1) + "/" + year + " " + hour + ":" + minute + ":" + second + " " + uncompressedSize / 1024 + "," + uncompressedSize % 1024 + " kB " + filesToScan[i] + "/" + entryName + " - " + virusFound + "");
+                                    }
+                                    else {
+                                        Main.m.mainForm.setStatusText("" + i + "/" + filesToScan.length + " (" + i * 100 / filesToScan.length + "%) " + day + "/" + (month + 1) + "/" + year + " " + hour + ":" + minute + ":" + second + " " + uncompressedSize / 1024 + "," + uncompressedSize % 1024 + " kB " + filesToScan[i] + "/" + entryName + " - OK");
+                                    }
+                                    scanned = true;
+                                    System.gc();
+                                }
+                            }
+                            catch (Exception eff) {
+                                System.gc();
+                            }
+                            reader.close();
+                        }
+                        catch (Exception err3) {
+                            System.gc();
+                        }
+                        try {
+                            input.close();
+                            input = fcon.openInputStream();
+                            // a bzip2 stream starts with "BZ"
+                            if (input.read() != 66) {
+                                throw new Exception();
+                            }
+                            if (input.read() != 90) {
+                                throw new Exception();
+                            }
+                            final Bzip2Reader reader2 = new Bzip2Reader(input);
+                            
+                            
+                            scanned = true;
+                            if (scanStream(reader2)) {
+                                this.infected = true;
+                                String virusFound = "";
+                                if (this.threatKind == -1) {
+                                    virusFound = this.signatures.lastVirusName;
+                                }
+                                if (this.threatKind == 0) {
+                                    virusFound = "Внимание,файл содержит код,который может нанести вред системным файлам телефона!";
+                                }
+                                else if (this.threatKind == 1) {
+                                    virusFound = "Внимание,в коде обнаружен метод отправки СМС!";
+                                }
+                                else if (this.threatKind == 2) {
+                                    virusFound = "STANDARD-ANTIVIRUS-TEST-FILE!";
+                                }
+                                logMessage(i + "/" + filesToScan.length + " (" + i * 100 / filesToScan.length + "%) " + day + "/" + (month + 1) + "/" + year + " " + hour + ":" + minute + ":" + second + " " + (int)fcon.fileSize() / 1024 + "," + (int)fcon.fileSize() % 1024 + " kB " + filesToScan[i] + " - " + virusFound + "");
+                            }
+                            else {
+                                Main.m.mainForm.setStatusText("" + i + "/" + filesToScan.length + " (" + i * 100 / filesToScan.length + "%) " + day + "/" + (month + 1) + "/" + year + " " + hour + ":" + minute + ":" + second + " " + (int)fcon.fileSize() / 1024 + "," + (int)fcon.fileSize() % 1024 + " kB " + filesToScan[i] + " - OK");
+                            }
+                            System.gc();
+                            System.gc();
+                            reader2.close();
+                        }
+                        catch (Exception er) {
+                        }
+                       
+                        if (!scanned) {
+                            try {
+                                input.close();
+                                input = fcon.openInputStream();
+                                final PackedStreamReader prd = new PackedStreamReader(input);
+                                if (scanStream(prd)) {
+                                    this.infected = true;
+                                    String virusFound = "";
+                                    if (this.threatKind == -1) {
+                                        virusFound = this.signatures.lastVirusName;
+                                    }
+                                    else if (this.threatKind == 0) {
+                                        virusFound = "Внимание,файл содержит код,который может нанести вред системным файлам телефона!";
+                                    }
+                                    else if (this.threatKind == 1) {
+                                        virusFound = "Внимание,в коде обнаружен метод отправки СМС!";
+                                    }
+                                    else if (this.threatKind == 2) {
+                                        virusFound = "STANDARD-ANTIVIRUS-TEST-FILE!";
+                                    }
+                                    logMessage(i + "/" + filesToScan.length + " (" + i * 100 / filesToScan.length + "%) " + day + "/" + (month + 1) + "/" + year + " " + hour + ":" + minute + ":" + second + " " + (int)fcon.fileSize() / 1024 + "," + (int)fcon.fileSize() % 1024 + " kB " + filesToScan[i] + " - " + virusFound + "");
+                                }
+                                else {
+                                    Main.m.mainForm.setStatusText("" + i + "/" + filesToScan.length + " (" + i * 100 / filesToScan.length + "%) " + day + "/" + (month + 1) + "/" + year + " " + hour + ":" + minute + ":" + second + " " + (int)fcon.fileSize() / 1024 + "," + (int)fcon.fileSize() % 1024 + " kB " + filesToScan[i] + " - OK");
+                                }
+                                System.gc();
+                                System.gc();
+                                prd.close();
+                            }
+                            catch (Exception err5) {}
+                            try {
+                                input.close();
+                                input = fcon.openInputStream();
+                                if (scanStream(input)) {
+                                    this.infected = true;
+                                    String virusFound = "";
+                                    if (this.threatKind == -1) {
+                                        virusFound = this.signatures.lastVirusName;
+                                    }
+                                    else if (this.threatKind == 0) {
+                                        virusFound = "Внимание,файл содержит код,который может нанести вред системным файлам телефона!";
+                                    }
+                                    else if (this.threatKind == 1) {
+                                        virusFound = "Внимание,в коде обнаружен метод отправки СМС!";
+                                    }
+                                    else if (this.threatKind == 2) {
+                                        virusFound = "STANDARD-ANTIVIRUS-TEST-FILE!";
+                                    }
+                                    logMessage(i + "/" + filesToScan.length + " (" + i * 100 / filesToScan.length + "%) " + day + "/" + (month + 1) + "/" + year + " " + hour + ":" + minute + ":" + second + " " + (int)fcon.fileSize() / 1024 + "," + (int)fcon.fileSize() % 1024 + " kB " + filesToScan[i] + " - " + virusFound + "");
+                                }
+                                else {
+                                    Main.m.mainForm.setStatusText("" + i + "/" + filesToScan.length + " (" + i * 100 / filesToScan.length + "%) " + day + "/" + (month + 1) + "/" + year + " " + hour + ":" + minute + ":" + second + " " + (int)fcon.fileSize() / 1024 + "," + (int)fcon.fileSize() % 1024 + " kB " + filesToScan[i] + " - OK");
+                                }
+                                
+                                System.gc();
+                            }
+                            catch (Exception ex) {}
+                        }
+                        System.gc();
+                        input.close();
+                        
+                        
+                        if (this.infected) {
+                            if (Main.m.mainForm.dangerAction == 0 && !filesToScan[i].endsWith(".karantin")) {
+                                if (Main.m.mainForm.backupEnabled) {
+                                    final String fname = filesToScan[i];
+                                    final String backupFileName = fname.substring(fname.lastIndexOf(47) + 1, fname.length());
+                                    copyFile(filesToScan[i], Main.m.mainForm.workingFolder + "backup_" + backupFileName + ".karantin");
+                                    logMessage("Создание копии файла");
+                                }
+                                fcon.setWritable(true);
+                                fcon.delete();
+                                logMessage("Файл удален");
+                            }
+                            else if (Main.m.mainForm.dangerAction == 1 && !filesToScan[i].endsWith(".karantin")) {
+                                final String fname2 = filesToScan[i];
+                                final String fName = fname2.substring(fname2.lastIndexOf(47) + 1, fname2.length());
+                                fcon.rename(fName + ".karantin");
+                            }
+                            this.infected = false;
+                        }
+                        if (fcon.exists()) {
+
+                            final String fullName = filesToScan[i];
+                            final long size3 = fcon.fileSize();
+                            final long lastModified = fcon.lastModified();
+                            
+                            try {
+                                av.crcTempOutput.writeUTF(NameCodec.encode(fullName));
+                                av.crcTempOutput.writeLong(size3);
+                                av.crcTempOutput.writeLong(lastModified);
+                            }
+                            catch (Exception ex6) {}
+                        }
+                    }
+                    else {
+                        Main.m.mainForm.setStatusText("" + i + "/" + filesToScan.length + " (" + i * 100 / filesToScan.length + "%) " + day + "/" + (month + 1) + "/" + year + " " + hour + ":" + minute + ":" + second + " " + (int)fcon.fileSize() / 1024 + "," + (int)fcon.fileSize() % 1024 + " kB " + filesToScan[i] + " - OK");
+                    }
+                }
+                fcon.close();
+            }
+            catch (Exception ex2) {
+                System.gc();
+            }
+        }
+        System.gc();
+        final Calendar cal2 = Calendar.getInstance();
+        day = cal2.get(5);
+        month = cal2.get(2);
+        year = cal2.get(1);
+        hour = cal2.get(11);
+        minute = cal2.get(12);
+        second = cal2.get(13);
+        logMessage("Сессия закрыта " + day + "/" + (month + 1) + "/" + year + " " + hour + ":" + minute + ":" + second);
+        final VirusScanner av2 = this;
+       
+        if (Main.m.mainForm.logEnabled) {
+            
+            try {
+                av2.logOutput.close();
+                av2.logFile.close();
+            }
+            catch (Exception ex5) {
+                System.gc();
+            }
+        }
+        final SignatureDatabase db2 = this.signatures;
+        try {
+            db2.dbInput.close();
+            db2.dbFile.close();
+        }
+        catch (Exception ex4) {
+            System.gc();
+        }
+        
+        replaceCrcDatabase();
+    }
+
+    
+    private void logMessage(final String message) {
+        final String messageTemp = " " + message;
+        Main.m.mainForm.setStatusText(messageTemp);
+        final String messageTemp2 = "Свободно памяти " + (int)Runtime.getRuntime().freeMemory() + " " + messageTemp + "\n\n";
+        if (Main.m.mainForm.logEnabled) {
+            try {
+                final byte[] messageBytes = new byte[messageTemp2.length() - 1];
+                for (int i = 0; i < messageBytes.length; ++i) {
+                    char symbol;
+                    // Cyrillic characters are mapped to single-byte codes
+                    if ((symbol = messageTemp2.charAt(i)) > 'ÿ') {
+                        messageBytes[i] = (byte)(symbol - '\u0350');
+                    }
+                    else {
+                        messageBytes[i] = (byte)symbol;
+                    }
+                    if (symbol == '\n') {
+                        messageBytes[i] = 10;
+                    }
+                }
+                this.logOutput.write(messageBytes, 0, messageBytes.length);
+            }
+            catch (Exception err) {
+                System.gc();
+            }
+        }
+    }
+}
