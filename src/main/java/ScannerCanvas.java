@@ -50,7 +50,7 @@ public final class ScannerCanvas extends Canvas implements Runnable {
     private int[] themePositions;
     private int mainSelection;
     private int lineHeight;
-    private Thread worker;
+    Thread worker;
     private Image offscreenImage;
     private int fontRed;
     private int fontGreen;
@@ -545,6 +545,11 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                         } else if (this.mainSelection == 1) {
                             this.settingsActive = true;
                             this.mainMenuActive = false;
+                        } else if (this.mainSelection == 2) {
+                            try {
+                                Main.m.platformRequest("http://online.us.drweb.com/?url=1");
+                            } catch (Exception e) {
+                            }
                         } else if (this.mainSelection != 2) {
                             if (this.mainSelection == 3) {
                                 this.mainMenuActive = false;
@@ -574,11 +579,6 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                         if (this.mainSelection == 3) {
                             this.themesActive = false;
                             this.mainMenuActive = true;
-                        } else if (this.mainSelection == 3) {
-                            try {
-                                Main.m.platformRequest("http://online.us.drweb.com/?url=1");
-                            } catch (Exception e) {
-                            }
                         } else if (this.mainSelection == 4) {
                             this.aboutActive = false;
                             this.mainMenuActive = true;
@@ -709,6 +709,11 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                         } else if (this.mainSelection == 1) {
                             this.settingsActive = true;
                             this.mainMenuActive = false;
+                        } else if (this.mainSelection == 2) {
+                            try {
+                                Main.m.platformRequest("http://online.us.drweb.com/?url=1");
+                            } catch (Exception e) {
+                            }
                         } else if (this.mainSelection != 2) {
                             if (this.mainSelection == 3) {
                                 this.mainMenuActive = false;
@@ -739,11 +744,6 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                         if (this.mainSelection == 3) {
                             this.themesActive = false;
                             this.mainMenuActive = true;
-                        } else if (this.mainSelection == 3) {
-                            try {
-                                Main.m.platformRequest("http://online.us.drweb.com/?url=1");
-                            } catch (Exception e) {
-                            }
                         } else if (this.mainSelection == 4) {
                             this.aboutActive = false;
                             this.mainMenuActive = true;
@@ -946,11 +946,6 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                     if (this.mainSelection == 3) {
                         this.themesActive = false;
                         this.mainMenuActive = true;
-                    } else if (this.mainSelection == 3) {
-                        try {
-                            Main.m.platformRequest("http://online.us.drweb.com/?url=1");
-                        } catch (Exception e) {
-                        }
                     } else if (this.mainSelection == 4) {
                         this.aboutActive = false;
                         this.mainMenuActive = true;
@@ -1041,6 +1036,11 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                     } else if (this.mainSelection == 1) {
                         this.settingsActive = true;
                         this.mainMenuActive = false;
+                    } else if (this.mainSelection == 2) {
+                        try {
+                            Main.m.platformRequest("http://online.us.drweb.com/?url=1");
+                        } catch (Exception e) {
+                        }
                     } else if (this.mainSelection != 2) {
                         if (this.mainSelection == 3) {
                             this.mainMenuActive = false;

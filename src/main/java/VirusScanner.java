@@ -113,7 +113,7 @@ public final class VirusScanner {
         this.tpaaPathKeyword = new char[] { 't', 'p', 'a', 'a', '/' };
         this.hiddenFolderKeyword = new char[] { '/', 'h', 'i', 'd', 'd', 'e', 'n', 'f', 'o', 'l', 'd', 'e', 'r', '/' };
         this.systemPathKeyword = new char[] { ':', '/', 's', 'y', 's', 't', 'e', 'm', '/' };
-        this.testSignature = new String(this.encodedTestSignature);
+        this.testSignature = new String(this.encodedTestSignature).toLowerCase();
         this.sendKeywordText = new String(this.sendKeyword);
         this.messagingKeywordText = new String(this.messagingPackageKeyword);
         this.gsmKeywordText = new String(this.gsmPackageKeyword);
@@ -369,9 +369,11 @@ public final class VirusScanner {
             this.crcInput.close();
             this.crcTempOutput.close();
             this.crcFile.rename("crctmp");
+            this.crcFile.close(); // MicroEmulator's rename leaves the connection on the old name
+            this.crcFile = (FileConnection)Connector.open("file:///" + Main.m.scannerCanvas.workingFolder + "crctmp");
 
             
-            final String crcFName = Main.m.mainForm.workingFolder + "crc";
+            final String crcFName = Main.m.scannerCanvas.workingFolder + "crc";
             final FileConnection fconn = (FileConnection)Connector.open("file:///" + crcFName);
             if (fconn.exists()) {
                 fconn.delete();
@@ -437,7 +439,7 @@ public final class VirusScanner {
         }
         tdb.finishExtraction();
         try {
-            final String startFName = Main.m.mainForm.workingFolder + "db";
+            final String startFName = Main.m.scannerCanvas.workingFolder + "db";
             final FileConnection startFCon = db.dbFile = (FileConnection)Connector.open("file:///" + startFName);
             db.dbInput = startFCon.openDataInputStream();
         }
@@ -447,7 +449,7 @@ public final class VirusScanner {
 
         VirusScanner scanner = this;
         try {
-            final String sniffTempFileName = Main.m.mainForm.workingFolder + "crctemp";
+            final String sniffTempFileName = Main.m.scannerCanvas.workingFolder + "crctemp";
             final FileConnection fc = scanner.crcTempFile = (FileConnection)Connector.open("file:///" + sniffTempFileName);
             if (fc.exists()) {
                 fc.delete();
@@ -465,7 +467,7 @@ public final class VirusScanner {
         
         final VirusScanner scanner2 = this;
         {
-            final String crcDatabaseFileName = Main.m.mainForm.workingFolder + "crc";
+            final String crcDatabaseFileName = Main.m.scannerCanvas.workingFolder + "crc";
 
             try {
                 scanner2.crcFile = (FileConnection)Connector.open("file:///" + crcDatabaseFileName);
@@ -479,7 +481,7 @@ public final class VirusScanner {
         System.gc();
         final VirusScanner av = this;
        
-        if (Main.m.mainForm.logEnabled) {
+        if (Main.m.scannerCanvas.logEnabled) {
 
             
             try {
@@ -490,7 +492,7 @@ public final class VirusScanner {
                 int h = cal.get(11);
                 int min = cal.get(12);
                 int sec = cal.get(13);
-                final String logFileName = Main.m.mainForm.workingFolder + "log_" + d + m + y + "_" + h + min + sec + ".txt";
+                final String logFileName = Main.m.scannerCanvas.workingFolder + "log_" + d + m + y + "_" + h + min + sec + ".txt";
                 final FileConnection logConn = av.logFile = (FileConnection)Connector.open("file:///" + logFileName);
                 if (logConn.exists()) {
                     logConn.delete();
@@ -526,7 +528,7 @@ public final class VirusScanner {
             
             try {
                 final FileConnection fcon = (FileConnection)Connector.open("file:///" + filesToScan[i]);
-                if (!filesToScan[i].endsWith(".karantin") && !filesToScan[i].startsWith(Main.m.mainForm.workingFolder)) {
+                if (!filesToScan[i].endsWith(".karantin") && !filesToScan[i].startsWith(Main.m.scannerCanvas.workingFolder)) {
                     
                     
                     if (isFileModified(filesToScan[i], fcon)) {
@@ -574,7 +576,7 @@ public final class VirusScanner {
                                         logMessage(i + "/" + filesToScan.length + " (" + i * 100 / filesToScan.length + "%) " + day + "/" + (month + 1) + "/" + year + " " + hour + ":" + minute + ":" + second + " " + uncompressedSize / 1024 + "," + uncompressedSize % 1024 + " kB " + filesToScan[i] + "/" + entryName + " - " + virusFound + "");
                                     }
                                     else {
-                                        Main.m.mainForm.setStatusText("" + i + "/" + filesToScan.length + " (" + i * 100 / filesToScan.length + "%) " + day + "/" + (month + 1) + "/" + year + " " + hour + ":" + minute + ":" + second + " " + uncompressedSize / 1024 + "," + uncompressedSize % 1024 + " kB " + filesToScan[i] + "/" + entryName + " - OK");
+                                        Main.m.scannerCanvas.setStatusText("" + i + "/" + filesToScan.length + " (" + i * 100 / filesToScan.length + "%) " + day + "/" + (month + 1) + "/" + year + " " + hour + ":" + minute + ":" + second + " " + uncompressedSize / 1024 + "," + uncompressedSize % 1024 + " kB " + filesToScan[i] + "/" + entryName + " - OK");
                                     }
                                     scanned = true;
                                     System.gc();
@@ -620,7 +622,7 @@ public final class VirusScanner {
                                 logMessage(i + "/" + filesToScan.length + " (" + i * 100 / filesToScan.length + "%) " + day + "/" + (month + 1) + "/" + year + " " + hour + ":" + minute + ":" + second + " " + (int)fcon.fileSize() / 1024 + "," + (int)fcon.fileSize() % 1024 + " kB " + filesToScan[i] + " - " + virusFound + "");
                             }
                             else {
-                                Main.m.mainForm.setStatusText("" + i + "/" + filesToScan.length + " (" + i * 100 / filesToScan.length + "%) " + day + "/" + (month + 1) + "/" + year + " " + hour + ":" + minute + ":" + second + " " + (int)fcon.fileSize() / 1024 + "," + (int)fcon.fileSize() % 1024 + " kB " + filesToScan[i] + " - OK");
+                                Main.m.scannerCanvas.setStatusText("" + i + "/" + filesToScan.length + " (" + i * 100 / filesToScan.length + "%) " + day + "/" + (month + 1) + "/" + year + " " + hour + ":" + minute + ":" + second + " " + (int)fcon.fileSize() / 1024 + "," + (int)fcon.fileSize() % 1024 + " kB " + filesToScan[i] + " - OK");
                             }
                             System.gc();
                             System.gc();
@@ -652,7 +654,7 @@ public final class VirusScanner {
                                     logMessage(i + "/" + filesToScan.length + " (" + i * 100 / filesToScan.length + "%) " + day + "/" + (month + 1) + "/" + year + " " + hour + ":" + minute + ":" + second + " " + (int)fcon.fileSize() / 1024 + "," + (int)fcon.fileSize() % 1024 + " kB " + filesToScan[i] + " - " + virusFound + "");
                                 }
                                 else {
-                                    Main.m.mainForm.setStatusText("" + i + "/" + filesToScan.length + " (" + i * 100 / filesToScan.length + "%) " + day + "/" + (month + 1) + "/" + year + " " + hour + ":" + minute + ":" + second + " " + (int)fcon.fileSize() / 1024 + "," + (int)fcon.fileSize() % 1024 + " kB " + filesToScan[i] + " - OK");
+                                    Main.m.scannerCanvas.setStatusText("" + i + "/" + filesToScan.length + " (" + i * 100 / filesToScan.length + "%) " + day + "/" + (month + 1) + "/" + year + " " + hour + ":" + minute + ":" + second + " " + (int)fcon.fileSize() / 1024 + "," + (int)fcon.fileSize() % 1024 + " kB " + filesToScan[i] + " - OK");
                                 }
                                 System.gc();
                                 System.gc();
@@ -680,7 +682,7 @@ public final class VirusScanner {
                                     logMessage(i + "/" + filesToScan.length + " (" + i * 100 / filesToScan.length + "%) " + day + "/" + (month + 1) + "/" + year + " " + hour + ":" + minute + ":" + second + " " + (int)fcon.fileSize() / 1024 + "," + (int)fcon.fileSize() % 1024 + " kB " + filesToScan[i] + " - " + virusFound + "");
                                 }
                                 else {
-                                    Main.m.mainForm.setStatusText("" + i + "/" + filesToScan.length + " (" + i * 100 / filesToScan.length + "%) " + day + "/" + (month + 1) + "/" + year + " " + hour + ":" + minute + ":" + second + " " + (int)fcon.fileSize() / 1024 + "," + (int)fcon.fileSize() % 1024 + " kB " + filesToScan[i] + " - OK");
+                                    Main.m.scannerCanvas.setStatusText("" + i + "/" + filesToScan.length + " (" + i * 100 / filesToScan.length + "%) " + day + "/" + (month + 1) + "/" + year + " " + hour + ":" + minute + ":" + second + " " + (int)fcon.fileSize() / 1024 + "," + (int)fcon.fileSize() % 1024 + " kB " + filesToScan[i] + " - OK");
                                 }
                                 
                                 System.gc();
@@ -692,18 +694,18 @@ public final class VirusScanner {
                         
                         
                         if (this.infected) {
-                            if (Main.m.mainForm.dangerAction == 0 && !filesToScan[i].endsWith(".karantin")) {
-                                if (Main.m.mainForm.backupEnabled) {
+                            if (Main.m.scannerCanvas.dangerAction == 0 && !filesToScan[i].endsWith(".karantin")) {
+                                if (Main.m.scannerCanvas.backupEnabled) {
                                     final String fname = filesToScan[i];
                                     final String backupFileName = fname.substring(fname.lastIndexOf(47) + 1, fname.length());
-                                    copyFile(filesToScan[i], Main.m.mainForm.workingFolder + "backup_" + backupFileName + ".karantin");
+                                    copyFile(filesToScan[i], Main.m.scannerCanvas.workingFolder + "backup_" + backupFileName + ".karantin");
                                     logMessage("Создание копии файла");
                                 }
                                 fcon.setWritable(true);
                                 fcon.delete();
                                 logMessage("Файл удален");
                             }
-                            else if (Main.m.mainForm.dangerAction == 1 && !filesToScan[i].endsWith(".karantin")) {
+                            else if (Main.m.scannerCanvas.dangerAction == 1 && !filesToScan[i].endsWith(".karantin")) {
                                 final String fname2 = filesToScan[i];
                                 final String fName = fname2.substring(fname2.lastIndexOf(47) + 1, fname2.length());
                                 fcon.rename(fName + ".karantin");
@@ -725,7 +727,7 @@ public final class VirusScanner {
                         }
                     }
                     else {
-                        Main.m.mainForm.setStatusText("" + i + "/" + filesToScan.length + " (" + i * 100 / filesToScan.length + "%) " + day + "/" + (month + 1) + "/" + year + " " + hour + ":" + minute + ":" + second + " " + (int)fcon.fileSize() / 1024 + "," + (int)fcon.fileSize() % 1024 + " kB " + filesToScan[i] + " - OK");
+                        Main.m.scannerCanvas.setStatusText("" + i + "/" + filesToScan.length + " (" + i * 100 / filesToScan.length + "%) " + day + "/" + (month + 1) + "/" + year + " " + hour + ":" + minute + ":" + second + " " + (int)fcon.fileSize() / 1024 + "," + (int)fcon.fileSize() % 1024 + " kB " + filesToScan[i] + " - OK");
                     }
                 }
                 fcon.close();
@@ -745,7 +747,7 @@ public final class VirusScanner {
         logMessage("Сессия закрыта " + day + "/" + (month + 1) + "/" + year + " " + hour + ":" + minute + ":" + second);
         final VirusScanner av2 = this;
        
-        if (Main.m.mainForm.logEnabled) {
+        if (Main.m.scannerCanvas.logEnabled) {
             
             try {
                 av2.logOutput.close();
@@ -770,9 +772,9 @@ public final class VirusScanner {
     
     private void logMessage(final String message) {
         final String messageTemp = " " + message;
-        Main.m.mainForm.setStatusText(messageTemp);
+        Main.m.scannerCanvas.setStatusText(messageTemp);
         final String messageTemp2 = "Свободно памяти " + (int)Runtime.getRuntime().freeMemory() + " " + messageTemp + "\n\n";
-        if (Main.m.mainForm.logEnabled) {
+        if (Main.m.scannerCanvas.logEnabled) {
             try {
                 final byte[] messageBytes = new byte[messageTemp2.length() - 1];
                 for (int i = 0; i < messageBytes.length; ++i) {

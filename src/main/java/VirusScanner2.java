@@ -59,7 +59,7 @@ public final class VirusScanner2 {
     {
         ':', '/', 's', 'y', 's', 't', 'e', 'm', '/'
     };
-    private String antivirusTestString = new String(antivirusTestChars);
+    private String antivirusTestString = new String(antivirusTestChars).toLowerCase();
     private String sendKeyword = new String(sendChars);
     private String wirelessMessagingPath = new String(wirelessMessagingChars);
     private String gsmPackagePath = new String(gsmPackageChars);
@@ -271,6 +271,8 @@ public final class VirusScanner2 {
                 crcInput.close();
                 tempCrcOutput.close();
                 crcFile.rename("crctmp");   //переименовываем  "crc" в "crctmp"
+                crcFile.close(); // MicroEmulator's rename leaves the connection on the old name
+                crcFile = (FileConnection) Connector.open("file:///" + Main.m.scannerCanvas.workingFolder + "crctmp");
                 FileConnection d = (FileConnection) Connector.open("file:///" + Main.m.scannerCanvas.workingFolder + "crc");
 // Создаем новый файл "crc".
                 if (d.exists()) {

@@ -1,0 +1,3 @@
+// The screenshot code only creates it
+public class FileFallback {
+}

@@ -1,0 +1,38 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+
+// Every file on every JSR-75 root, as "root/dir/name"
+public final class FileFinder {
+
+    public static String[] find() {
+        Vector paths = new Vector();
+        Enumeration roots = FileSystemRegistry.listRoots();
+        while (roots.hasMoreElements()) {
+            addFiles((String) roots.nextElement(), paths);
+        }
+        String[] files = new String[paths.size()];
+        paths.copyInto(files);
+        return files;
+    }
+
+    private static void addFiles(String folder, Vector paths) {
+        try {
+            FileConnection connection = (FileConnection) Connector.open("file:///" + folder, Connector.READ);
+            Enumeration names = connection.list("*", true);
+            connection.close();
+            while (names.hasMoreElements()) {
+                String path = folder + (String) names.nextElement();
+                if (path.endsWith("/")) {
+                    addFiles(path, paths);
+                } else {
+                    paths.addElement(path);
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+}
