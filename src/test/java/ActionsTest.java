@@ -8,9 +8,7 @@ public class ActionsTest {
 
     @Test
     public void удалитьCopiesWhenБекапIsOnThenDeletesAndПропускатьLeavesTheFile() throws Exception {
-        Phone.start();
-        Phone.press(Phone.ANY);
-        Phone.setFolder("c/antivirus/");
+        Phone.startWithFolder();
         // Бекап файлов on, Опасные файлы: Удалить
         Phone.press(Phone.DOWN, Phone.SELECT, Phone.UP, Phone.SELECT, Phone.UP, Phone.UP, Phone.SELECT, Phone.SELECT,
                 Phone.BACK, Phone.BACK, Phone.UP);

@@ -6,9 +6,7 @@ public class AutostartTest {
 
     @Test
     public void автозапускStartsTheCheckWhenTheProgramOpens() throws Exception {
-        Phone.start();
-        Phone.press(Phone.ANY);
-        Phone.setFolder("c/antivirus/");
+        Phone.startWithFolder();
         Phone.press(Phone.DOWN, Phone.SELECT, Phone.UP, Phone.UP, Phone.SELECT, Phone.BACK); // Автозапуск on
         Phone.write("c/eicar.com", Phone.EICAR.getBytes());
         Phone.start();

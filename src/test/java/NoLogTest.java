@@ -8,9 +8,7 @@ public class NoLogTest {
 
     @Test
     public void noLogWhenПисатьЛогIsOff() throws Exception {
-        Phone.start();
-        Phone.press(Phone.ANY);
-        Phone.setFolder("c/antivirus/");
+        Phone.startWithFolder();
         // Писать лог off, Опасные файлы: Удалить
         Phone.press(Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT, Phone.SELECT, Phone.BACK,
                 Phone.BACK, Phone.UP);

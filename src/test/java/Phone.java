@@ -32,7 +32,9 @@ final class Phone {
     /** Starts the MIDlet, or starts it again, with these extensions after MicroEmulator's JSR-75 one. */
     static void start(String... extensions) throws Exception {
         if (home == null) {
-            home = new File("target/home/" + new Throwable().getStackTrace()[1].getClassName()).getAbsoluteFile();
+            StackTraceElement[] callers = new Throwable().getStackTrace();
+            int test = callers[1].getClassName().equals("Phone") ? 2 : 1;
+            home = new File("target/home/" + callers[test].getClassName()).getAbsoluteFile();
             delete(home);
             file("c/antivirus").mkdirs();
             System.setProperty("user.home", home.getPath());
@@ -61,9 +63,6 @@ final class Phone {
         };
         thread.start();
         thread.join(30000);
-        while (Main.m == null) {
-            Thread.sleep(50);
-        }
         waitFor(Main.m.scannerCanvas);
     }
 
@@ -136,9 +135,11 @@ final class Phone {
         throw new AssertionError("no soft key " + label);
     }
 
-    /** Sets the working folder, from the main menu's first line and back to it. */
-    static void setFolder(String folder) throws InterruptedException {
-        openFolder().setString(folder);
+    /** Starts the MIDlet, closes the splash and sets the working folder c/antivirus/, back on the menu's first line. */
+    static void startWithFolder(String... extensions) throws Exception {
+        start(extensions);
+        press(ANY);
+        openFolder().setString("c/antivirus/");
         command("Save");
         press(BACK, UP);
     }

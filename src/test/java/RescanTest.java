@@ -6,9 +6,7 @@ public class RescanTest {
 
     @Test
     public void aChangedFileIsScannedAgainAnUnchangedOneIsNot() throws Exception {
-        Phone.start();
-        Phone.press(Phone.ANY);
-        Phone.setFolder("c/antivirus/");
+        Phone.startWithFolder();
         Phone.write("c/w.txt", "wesber".getBytes());
         Phone.press(Phone.SELECT);
         assertTrue(Phone.waitForLog().contains("c/w.txt - Trojan-SMS.J2ME.Wesber.a"));

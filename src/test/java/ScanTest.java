@@ -13,9 +13,7 @@ public class ScanTest {
 
     @Test
     public void начатьПроверкуLogsEachThreatAndQuarantinesTheFile() throws Exception {
-        Phone.start();
-        Phone.press(Phone.ANY);
-        Phone.setFolder("c/antivirus/");
+        Phone.startWithFolder();
         // Опасные файлы: Карантин
         Phone.press(Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT, Phone.BACK,
                 Phone.BACK, Phone.UP);

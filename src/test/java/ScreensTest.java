@@ -18,9 +18,7 @@ public class ScreensTest {
 
     @Test
     public void settingsThemeAndWorkingFolderSurviveARestart() throws Exception {
-        Phone.start();
-        Phone.press(Phone.ANY);
-        Phone.setFolder("c/antivirus/");
+        Phone.startWithFolder();
         TextBox folder = Phone.openFolder();
         assertEquals("Save keeps", "c/antivirus/", folder.getString());
         folder.setString("c/other/");

@@ -11,9 +11,7 @@ public class ScreenshotTest {
 
     @Test
     public void hashSavesTheScreenAsPngInTheWorkingFolder() throws Exception {
-        Phone.start();
-        Phone.press(Phone.ANY);
-        Phone.setFolder("c/antivirus/");
+        Phone.startWithFolder();
         BufferedImage screen = Phone.screen();
         Phone.press('#');
         File[] shots = Phone.file("c/antivirus").listFiles();

@@ -6,9 +6,7 @@ public class SiemensScanTest {
 
     @Test
     public void onAnS75НачатьПроверкуScansThroughTheSiemensFileApi() throws Exception {
-        Phone.start("S75Phone");
-        Phone.press(Phone.ANY);
-        Phone.setFolder("c/antivirus/");
+        Phone.startWithFolder("S75Phone");
         // Опасные файлы: Удалить
         Phone.press(Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.SELECT, Phone.BACK, Phone.BACK,
                 Phone.UP);
