@@ -21,7 +21,7 @@ import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-/** Test helper: the MIDlet in MicroEmulator, in-process and headless; its files under target/home/TESTCLASS. */
+/** Test helper: the MIDlet in MicroEmulator, in-process and headless; its files under target/home. */
 final class Phone {
     static final int UP = -1, DOWN = -2, SELECT = -5, BACK = -6, ANY = 48;
     static final int CURSOR = 0xFFA000, BOX_ON = 0x20C020, BOX_OFF = 0xA0A0A0, RADIO_ON = 0x2060FF;
@@ -32,9 +32,7 @@ final class Phone {
     /** Starts the MIDlet, or starts it again, with these extensions after MicroEmulator's JSR-75 one. */
     static void start(String... extensions) throws Exception {
         if (home == null) {
-            StackTraceElement[] callers = new Throwable().getStackTrace();
-            int test = callers[1].getClassName().equals("Phone") ? 2 : 1;
-            home = new File("target/home/" + callers[test].getClassName()).getAbsoluteFile();
+            home = new File("target/home").getAbsoluteFile(); // each test class has a JVM of its own
             delete(home);
             file("c/antivirus").mkdirs();
             System.setProperty("user.home", home.getPath());
