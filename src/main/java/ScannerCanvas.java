@@ -440,6 +440,7 @@ public final class ScannerCanvas extends Canvas implements Runnable {
             } catch (InterruptedException e) {
                 InterruptedException cause = e;
                 e.printStackTrace();
+                return; // Назад: no more checks until Начать проверку
             }
 
         }
@@ -541,7 +542,10 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                         if (this.mainSelection == 0) {
                             this.mainMenuActive = false;
                             this.scanActive = true;
-                            this.worker.start();
+                            if (!this.worker.isAlive()) { // a thread starts only once
+                                this.worker = new Thread(this);
+                                this.worker.start();
+                            }
                         } else if (this.mainSelection == 1) {
                             this.settingsActive = true;
                             this.mainMenuActive = false;
@@ -705,7 +709,10 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                         if (this.mainSelection == 0) {
                             this.mainMenuActive = false;
                             this.scanActive = true;
-                            this.worker.start();
+                            if (!this.worker.isAlive()) { // a thread starts only once
+                                this.worker = new Thread(this);
+                                this.worker.start();
+                            }
                         } else if (this.mainSelection == 1) {
                             this.settingsActive = true;
                             this.mainMenuActive = false;
@@ -1032,7 +1039,10 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                     if (this.mainSelection == 0) {
                         this.mainMenuActive = false;
                         this.scanActive = true;
-                        this.worker.start();
+                        if (!this.worker.isAlive()) { // a thread starts only once
+                            this.worker = new Thread(this);
+                            this.worker.start();
+                        }
                     } else if (this.mainSelection == 1) {
                         this.settingsActive = true;
                         this.mainMenuActive = false;

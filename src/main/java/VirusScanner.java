@@ -126,7 +126,7 @@ public final class VirusScanner {
     }
 
     
-    private static void copyFile(final String sourceFile, final String targetFile) {
+    private static boolean copyFile(final String sourceFile, final String targetFile) {
         try {
             final FileConnection source = (FileConnection)Connector.open("file:///" + sourceFile, 1);
             if (source.exists()) {
@@ -141,22 +141,21 @@ public final class VirusScanner {
                 final InputStream input = source.openInputStream();
                 final OutputStream output = target.openOutputStream();
                 int numberRead;
-                while (input.available() > 0) {
-                    numberRead = input.read(buffer);
+                while ((numberRead = input.read(buffer)) != -1) {
                     output.write(buffer, 0, numberRead);
                 }
                 output.close();
                 input.close();
                 target.close();
                 source.close();
-                return;
+                return true;
             }
             else {
-                return;
+                return false;
             }
         }
         catch (Exception ex) {
-            return;
+            return false;
         }
     }
 
@@ -172,14 +171,13 @@ public final class VirusScanner {
             final ByteArrayOutputStream ms = new ByteArrayOutputStream();
             int limit = (int)Runtime.getRuntime().freeMemory()/3;
             
-            // the counters are set rather than stepped, so at most one block is read here
+            // 1 KB blocks until a third of free memory is read
             while (offset < limit && input.available() > 0) {
                 System.gc();
                 final byte[] block = new byte[1024];
-                input.read(block);
-                ms.write(block);
-                offset = 1024;
-                limit = -1024;
+                final int blockRead = input.read(block);
+                ms.write(block, 0, blockRead);
+                offset += blockRead;
             }
             
             contentString = new String(ms.toByteArray());
@@ -695,15 +693,20 @@ public final class VirusScanner {
                         
                         if (this.infected) {
                             if (Main.m.scannerCanvas.dangerAction == 0 && !filesToScan[i].endsWith(".karantin")) {
+                                boolean copied = true; // no copy, no delete
                                 if (Main.m.scannerCanvas.backupEnabled) {
                                     final String fname = filesToScan[i];
                                     final String backupFileName = fname.substring(fname.lastIndexOf(47) + 1, fname.length());
-                                    copyFile(filesToScan[i], Main.m.scannerCanvas.workingFolder + "backup_" + backupFileName + ".karantin");
-                                    logMessage("Создание копии файла");
+                                    copied = copyFile(filesToScan[i], Main.m.scannerCanvas.workingFolder + "backup_" + backupFileName + ".karantin");
+                                    if (copied) {
+                                        logMessage("Создание копии файла");
+                                    }
                                 }
-                                fcon.setWritable(true);
-                                fcon.delete();
-                                logMessage("Файл удален");
+                                if (copied) {
+                                    fcon.setWritable(true);
+                                    fcon.delete();
+                                    logMessage("Файл удален");
+                                }
                             }
                             else if (Main.m.scannerCanvas.dangerAction == 1 && !filesToScan[i].endsWith(".karantin")) {
                                 final String fname2 = filesToScan[i];

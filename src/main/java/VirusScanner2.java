@@ -69,7 +69,7 @@ public final class VirusScanner2 {
     private String hiddenFolderPath = new String(hiddenFolderChars);
     private String systemPath = new String(systemPathChars);
 
-    private static void copyFile(String sourcePath, String destPath) {
+    private static boolean copyFile(String sourcePath, String destPath) {
         try {
             FileConnection src = (FileConnection) Connector.open("file:///" + sourcePath, Connector.READ);
             if (!src.exists()) {
@@ -85,15 +85,16 @@ public final class VirusScanner2 {
             InputStream in = src.openInputStream();
             OutputStream out = dst.openOutputStream();
             int n;
-            while (in.available() > 0) {
-                n = in.read(buf);
+            while ((n = in.read(buf)) != -1) {
                 out.write(buf, 0, n);
             }
             out.close();
             in.close();
             dst.close();
             src.close();
+            return true;
         } catch (Exception ex) {
+            return false;
         }
     }
 
@@ -105,14 +106,15 @@ public final class VirusScanner2 {
                 System.gc();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int readBytes = 0;
-                // после первого блока условие цикла становится ложным
+                int n = 0;
+                // блоками по 1 КБ, пока не прочитана треть свободной памяти
                 for (int readedBytes = (int) Runtime.getRuntime().freeMemory() / 3;
                         readBytes < readedBytes && is.available() > 0;
-                        readBytes = 1024, readedBytes = -1024) {
+                        readBytes += n) {
                     System.gc();
                     byte[] buf = new byte[1024];
-                    is.read(buf);
-                    baos.write(buf);
+                    n = is.read(buf);
+                    baos.write(buf, 0, n);
                 }
                 s = new String(baos.toByteArray());
                 s = s.toLowerCase();
@@ -585,15 +587,20 @@ public final class VirusScanner2 {
                     if (infected) {
                         if ((Main.m.scannerCanvas.dangerAction == 0)
                                 && !files[i].endsWith(".karantin")) {
+                            boolean copied = true; // без копии файл не удаляется
                             if (Main.m.scannerCanvas.backupEnabled) {
                                 int lsi = files[i].lastIndexOf('/');
-                                copyFile(files[i], Main.m.scannerCanvas.workingFolder + "backup_"
+                                copied = copyFile(files[i], Main.m.scannerCanvas.workingFolder + "backup_"
                                         + files[i].substring(lsi + 1, files[i].length()) + ".karantin");
-                                logMessage("Создание копии файла");
+                                if (copied) {
+                                    logMessage("Создание копии файла");
+                                }
                             }
-                            f.setWritable(true);
-                            f.delete();
-                            logMessage("Файл удален");
+                            if (copied) {
+                                f.setWritable(true);
+                                f.delete();
+                                logMessage("Файл удален");
+                            }
                         } else if (Main.m.scannerCanvas.dangerAction == 1
                                 && !files[i].endsWith(".karantin")) {
                             int lsi = files[i].lastIndexOf('/');

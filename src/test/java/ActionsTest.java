@@ -13,12 +13,15 @@ public class ActionsTest {
         Phone.press(Phone.DOWN, Phone.SELECT, Phone.UP, Phone.SELECT, Phone.UP, Phone.UP, Phone.SELECT, Phone.SELECT,
                 Phone.BACK, Phone.BACK, Phone.UP);
         Phone.write("c/w.txt", "wesber".getBytes());
+        Phone.write("c/v.txt", "wesber".getBytes());
+        Phone.file("c/antivirus/backup_v.txt.karantin").mkdir(); // no copy can be made there
         Phone.press(Phone.SELECT);
         String log = Phone.waitForLog();
         assertTrue(log, log.contains("c/w.txt - Trojan-SMS.J2ME.Wesber.a"));
         assertTrue(log, log.contains("Создание копии файла"));
         assertTrue(log, log.contains("Файл удален"));
         assertFalse(Phone.file("c/w.txt").exists());
+        assertTrue("no copy, not deleted", Phone.file("c/v.txt").exists());
         assertEquals("wesber", new String(Files.readAllBytes(Phone.file("c/antivirus/backup_w.txt.karantin").toPath())));
 
         Phone.waitForMenu();

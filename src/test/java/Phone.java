@@ -2,6 +2,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -209,7 +210,7 @@ final class Phone {
         }
     }
 
-    /** After a check, runs it again (Назад on Начать проверку) and returns its log. */
+    /** After a check, stops the checks (Назад on Начать проверку), starts them again and returns the new log. */
     static String rescan() throws Exception {
         waitForMenu();
         File[] logs = file("c/antivirus").listFiles();
@@ -219,7 +220,21 @@ final class Phone {
             }
         }
         press(BACK);
+        Main.m.scannerCanvas.worker.join(5000);
+        if (Main.m.scannerCanvas.worker.isAlive()) {
+            throw new AssertionError("Назад did not stop the checks");
+        }
+        press(SELECT);
         return waitForLog();
+    }
+
+    /** A file larger than a third of the test JVM's free memory (pom.xml: -Xmx256m), the test file 4 KB in. */
+    static void writeLarge(String path) throws IOException {
+        RandomAccessFile file = new RandomAccessFile(file(path), "rw");
+        file.setLength(128 << 20);
+        file.seek(4096);
+        file.write(EICAR.getBytes());
+        file.close();
     }
 
     static void delete(File file) {

@@ -40,6 +40,7 @@ public class ScanTest {
         Phone.write("c/patch.txt", "copy it to 0:/System/".getBytes());
         Phone.write("c/clean.txt", "nothing to see".getBytes());
         Phone.write("c/old.com.karantin", Phone.EICAR.getBytes());
+        Phone.writeLarge("c/big.bin");
 
         Phone.press(Phone.SELECT);
         String log = Phone.waitForLog();
@@ -47,10 +48,11 @@ public class ScanTest {
         assertTrue(log, log.contains("c/music/track.bz2 - Trojan-SMS.J2ME.RedBrowser.a"));
         assertTrue(log, log.contains("c/notes.gz - Trojan-SMS.J2ME.Konov.a"));
         assertTrue(log, log.contains("c/eicar.com - STANDARD-ANTIVIRUS-TEST-FILE!"));
+        assertTrue(log, log.contains("c/big.bin - STANDARD-ANTIVIRUS-TEST-FILE!"));
         assertTrue(log, log.contains("c/patch.txt - Внимание,файл содержит код,который может нанести вред системным файлам телефона!"));
         assertFalse(log, log.contains("clean.txt"));
         assertFalse("quarantine and working folder are skipped", log.contains("karantin -") || log.contains("antivirus/"));
-        String[] quarantined = {"game.jar", "music/track.bz2", "notes.gz", "eicar.com", "patch.txt"};
+        String[] quarantined = {"game.jar", "music/track.bz2", "notes.gz", "eicar.com", "big.bin", "patch.txt"};
         for (String name : quarantined) {
             assertTrue(name, Phone.file("c/" + name + ".karantin").exists());
             assertFalse(name, Phone.file("c/" + name).exists());
