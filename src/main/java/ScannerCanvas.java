@@ -446,6 +446,14 @@ public final class ScannerCanvas extends Canvas implements Runnable {
         }
     }
 
+    // a thread starts only once: after Назад has ended the checks, a new one starts them again
+    private void startChecks() {
+        if (!this.worker.isAlive()) {
+            this.worker = new Thread(this);
+            this.worker.start();
+        }
+    }
+
     public final void setStatusText(String text) {
         this.statusText = text;
         this.repaint();
@@ -542,10 +550,7 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                         if (this.mainSelection == 0) {
                             this.mainMenuActive = false;
                             this.scanActive = true;
-                            if (!this.worker.isAlive()) { // a thread starts only once
-                                this.worker = new Thread(this);
-                                this.worker.start();
-                            }
+                            this.startChecks();
                         } else if (this.mainSelection == 1) {
                             this.settingsActive = true;
                             this.mainMenuActive = false;
@@ -709,10 +714,7 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                         if (this.mainSelection == 0) {
                             this.mainMenuActive = false;
                             this.scanActive = true;
-                            if (!this.worker.isAlive()) { // a thread starts only once
-                                this.worker = new Thread(this);
-                                this.worker.start();
-                            }
+                            this.startChecks();
                         } else if (this.mainSelection == 1) {
                             this.settingsActive = true;
                             this.mainMenuActive = false;
@@ -1039,10 +1041,7 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                     if (this.mainSelection == 0) {
                         this.mainMenuActive = false;
                         this.scanActive = true;
-                        if (!this.worker.isAlive()) { // a thread starts only once
-                            this.worker = new Thread(this);
-                            this.worker.start();
-                        }
+                        this.startChecks();
                     } else if (this.mainSelection == 1) {
                         this.settingsActive = true;
                         this.mainMenuActive = false;
