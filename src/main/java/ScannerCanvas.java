@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -26,7 +27,7 @@ public final class ScannerCanvas extends Canvas implements Runnable {
     private int[] dangerIndexes = null;
     private Vector dangerItems = new Vector();
     private Image background = null;
-    private Font font = Font.getFont(64, 1, 8);
+    private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private Image buttonPressedImage;
     private Image buttonImage;
     private int themeIndex;
@@ -117,9 +118,9 @@ public final class ScannerCanvas extends Canvas implements Runnable {
 
         this.settingsForm = new SettingsForm();
         SettingsForm form = this.settingsForm;
-        form.textBox = new TextBox("Working folder", "", 255, 0);
-        form.saveCommand = new Command("Save", 4, 2);
-        form.backCommand = new Command("Back", 7, 4);
+        form.textBox = new TextBox("Working folder", "", 255, TextField.ANY);
+        form.saveCommand = new Command("Save", Command.OK, 2);
+        form.backCommand = new Command("Back", Command.EXIT, 4);
         form.textBox.addCommand(form.saveCommand);
         form.textBox.addCommand(form.backCommand);
         form.textBox.setCommandListener(form);
@@ -385,7 +386,7 @@ public final class ScannerCanvas extends Canvas implements Runnable {
             this.scanView.draw(3, this.font.getHeight() + 6,
                     this.getWidth() - 6,
                     this.getHeight() - 6 - this.font.getHeight() - 18, 5,
-                    8, 1, 64, graphics, this.statusText);
+                    Font.SIZE_SMALL, Font.STYLE_BOLD, Font.FACE_PROPORTIONAL, graphics, this.statusText);
             this.scanView.flush();
         }
 
@@ -394,14 +395,14 @@ public final class ScannerCanvas extends Canvas implements Runnable {
             this.scanView.draw(3, this.font.getHeight() + 6,
                     this.getWidth() - 6,
                     this.getHeight() - 6 - this.font.getHeight() - 18, 5,
-                    8, 1, 64, graphics, this.aboutText);
+                    Font.SIZE_SMALL, Font.STYLE_BOLD, Font.FACE_PROPORTIONAL, graphics, this.aboutText);
             this.scanView.flush();
         }
 
         if (this.showSplash) {
             PaintHelper paintHelper = new PaintHelper();
             paintHelper.paint(paintHelper.buffer.getGraphics());
-            graphics.drawImage(paintHelper.buffer, 0, 0, 20);
+            graphics.drawImage(paintHelper.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -800,7 +801,7 @@ public final class ScannerCanvas extends Canvas implements Runnable {
         }
 
         switch (keyCode) {
-            case 35:
+            case Canvas.KEY_POUND:
                 // save a screenshot as PNG into the working folder
                 try {
                     this.paint(this.offscreenImage.getGraphics());
@@ -906,7 +907,7 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                 } catch (Exception e) {
                 }
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 try {
                     Class.forName("com.siemens.mp.io.file.FileConnection");
                     Main.m.platformRequest("native:ELSE_STR_MYMENU");
@@ -920,10 +921,10 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                     }
                 }
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 System.gc();
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (this.mainMenuActive) {
                     --this.mainSelection;
                 }
@@ -940,7 +941,7 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                     --this.dangerSelection;
                 }
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (this.mainSelection == 0) {
                     this.worker.interrupt();
                     this.scanActive = false;
@@ -961,8 +962,8 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                     }
                 }
                 break;
-            case 53:
-            case 54:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
                 if (this.scanning) {
                     if (this.dangerSelection == 0) {
                         this.dangerAction = this.dangerSelection;
@@ -1063,7 +1064,7 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                     }
                 }
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (this.mainMenuActive) {
                     ++this.mainSelection;
                 }
