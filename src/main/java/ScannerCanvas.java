@@ -23,7 +23,7 @@ public final class ScannerCanvas extends Canvas implements Runnable {
     private RecordStore store = null;
     private String storeName = "Настройки";
     private int dangerModeDefault = 2;
-    private boolean scanning = false;
+    private boolean dangerMenuActive = false;
     private int[] dangerIndexes = null;
     private Vector dangerItems = new Vector();
     private Image background = null;
@@ -71,7 +71,6 @@ public final class ScannerCanvas extends Canvas implements Runnable {
     int dangerAction;
 
     public ScannerCanvas() {
-        new ThemeStandard();
         this.themeIndex = 0;
         this.showSplash = true;
         this.scanActive = false;
@@ -82,8 +81,6 @@ public final class ScannerCanvas extends Canvas implements Runnable {
         this.mainMenuItems = new Vector();
         this.themeItems = new Vector();
         this.settingsItems = new Vector();
-        new Vector();
-        new Vector();
         this.mainMenuActive = true;
         this.aboutActive = false;
         this.settingsActive = false;
@@ -291,7 +288,7 @@ public final class ScannerCanvas extends Canvas implements Runnable {
         }
 
         if (this.settingsActive) {
-            if (!this.scanning) {
+            if (!this.dangerMenuActive) {
                 this.setTitle("Настройки");
                 for (int i=1; i<(this.settingsItems.size() + 1); i++) {
                     graphics.drawString((String) this.settingsItems
@@ -347,7 +344,7 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                                 * this.lineHeight + 1),
                         Graphics.TOP | Graphics.LEFT);
             }
-            if (this.scanning) {
+            if (this.dangerMenuActive) {
                 this.setTitle("Опасные файлы");
                 for (int i=1; i<(this.dangerItems.size() + 1); i++) {
                     graphics.drawString((String) this.dangerItems
@@ -418,14 +415,12 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                 if (!System.getProperty("microedition.platform").endsWith("S75")
                         && !System.getProperty("microedition.platform").endsWith("SL75")) {
                     Class.forName("javax.microedition.io.file.FileConnection");
-                    VirusScanner2 scanner;
-                    (scanner = new VirusScanner2()).scanFiles();
+                    new VirusScanner2().scanFiles();
                 } else {
                     throw new Exception();
                 }
             } catch (Exception e) {
-                VirusScanner fallbackScanner;
-                (fallbackScanner = new VirusScanner()).runScan();
+                new VirusScanner().runScan();
             }
 
             try {
@@ -439,7 +434,6 @@ public final class ScannerCanvas extends Canvas implements Runnable {
             try {
                 Thread.sleep(18000L);
             } catch (InterruptedException e) {
-                InterruptedException cause = e;
                 e.printStackTrace();
                 return; // Назад: no more checks until Начать проверку
             }
@@ -473,7 +467,7 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                 case -7:
                 case -5:
                 case -4:
-                    if (this.scanning) {
+                    if (this.dangerMenuActive) {
                         if (this.dangerSelection == 0) {
                             this.dangerAction = this.dangerSelection;
                         } else if (this.dangerSelection == 1) {
@@ -498,7 +492,7 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                         }
 
                         if (this.settingsSelection == 2) {
-                            this.scanning = true;
+                            this.dangerMenuActive = true;
                         }
 
                         if (this.settingsSelection == 3) {
@@ -580,8 +574,8 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                         this.scanActive = false;
                         this.mainMenuActive = true;
                         System.gc();
-                    } else if (this.mainSelection == 1 && this.scanning) {
-                        this.scanning = false;
+                    } else if (this.mainSelection == 1 && this.dangerMenuActive) {
+                        this.dangerMenuActive = false;
                     } else if (this.mainSelection == 1) {
                         this.settingsActive = false;
                         this.mainMenuActive = true;
@@ -604,11 +598,11 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                         ++this.themeIndex;
                     }
 
-                    if (this.settingsActive && !this.scanning) {
+                    if (this.settingsActive && !this.dangerMenuActive) {
                         ++this.settingsSelection;
                     }
 
-                    if (this.scanning) {
+                    if (this.dangerMenuActive) {
                         ++this.dangerSelection;
                     }
                     break;
@@ -621,11 +615,11 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                         --this.themeIndex;
                     }
 
-                    if (this.settingsActive && !this.scanning) {
+                    if (this.settingsActive && !this.dangerMenuActive) {
                         --this.settingsSelection;
                     }
 
-                    if (this.scanning) {
+                    if (this.dangerMenuActive) {
                         --this.dangerSelection;
                     }
             }
@@ -637,7 +631,7 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                 case -26:
                 case -11:
                 case -4:
-                    if (this.scanning) {
+                    if (this.dangerMenuActive) {
                         if (this.dangerSelection == 0) {
                             this.dangerAction = this.dangerSelection;
                         } else if (this.dangerSelection == 1) {
@@ -662,7 +656,7 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                         }
 
                         if (this.settingsSelection == 2) {
-                            this.scanning = true;
+                            this.dangerMenuActive = true;
                         }
 
                         if (this.settingsSelection == 3) {
@@ -745,8 +739,8 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                         this.scanActive = false;
                         this.mainMenuActive = true;
                         System.gc();
-                    } else if (this.mainSelection == 1 && this.scanning) {
-                        this.scanning = false;
+                    } else if (this.mainSelection == 1 && this.dangerMenuActive) {
+                        this.dangerMenuActive = false;
                     } else if (this.mainSelection == 1) {
                         this.settingsActive = false;
                         this.mainMenuActive = true;
@@ -761,7 +755,7 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case -60:
-                    if (this.settingsActive && !this.scanning) {
+                    if (this.settingsActive && !this.dangerMenuActive) {
                         ++this.settingsSelection;
                     }
 
@@ -769,7 +763,7 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                         ++this.mainSelection;
                     }
 
-                    if (this.scanning) {
+                    if (this.dangerMenuActive) {
                         ++this.dangerSelection;
                     }
 
@@ -790,11 +784,11 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                         --this.themeIndex;
                     }
 
-                    if (this.settingsActive && !this.scanning) {
+                    if (this.settingsActive && !this.dangerMenuActive) {
                         --this.settingsSelection;
                     }
 
-                    if (this.scanning) {
+                    if (this.dangerMenuActive) {
                         --this.dangerSelection;
                     }
             }
@@ -933,11 +927,11 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                     --this.themeIndex;
                 }
 
-                if (this.settingsActive && !this.scanning) {
+                if (this.settingsActive && !this.dangerMenuActive) {
                     --this.settingsSelection;
                 }
 
-                if (this.scanning) {
+                if (this.dangerMenuActive) {
                     --this.dangerSelection;
                 }
                 break;
@@ -947,8 +941,8 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                     this.scanActive = false;
                     this.mainMenuActive = true;
                     System.gc();
-                } else if (this.mainSelection == 1 && this.scanning) {
-                    this.scanning = false;
+                } else if (this.mainSelection == 1 && this.dangerMenuActive) {
+                    this.dangerMenuActive = false;
                 } else if (this.mainSelection == 1) {
                     this.settingsActive = false;
                     this.mainMenuActive = true;
@@ -964,7 +958,7 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                 break;
             case Canvas.KEY_NUM5:
             case Canvas.KEY_NUM6:
-                if (this.scanning) {
+                if (this.dangerMenuActive) {
                     if (this.dangerSelection == 0) {
                         this.dangerAction = this.dangerSelection;
                     } else if (this.dangerSelection == 1) {
@@ -989,7 +983,7 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                     }
 
                     if (this.settingsSelection == 2) {
-                        this.scanning = true;
+                        this.dangerMenuActive = true;
                     }
 
                     if (this.settingsSelection == 3) {
@@ -1069,7 +1063,7 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                     ++this.mainSelection;
                 }
 
-                if (this.scanning) {
+                if (this.dangerMenuActive) {
                     ++this.dangerSelection;
                 }
 
@@ -1077,7 +1071,7 @@ public final class ScannerCanvas extends Canvas implements Runnable {
                     ++this.themeIndex;
                 }
 
-                if (this.settingsActive && !this.scanning) {
+                if (this.settingsActive && !this.dangerMenuActive) {
                     ++this.settingsSelection;
                 }
         }
@@ -1106,7 +1100,7 @@ public final class ScannerCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (this.scanning) {
+        if (this.dangerMenuActive) {
             if (this.dangerSelection < 0) {
                 this.dangerSelection = this.dangerItems.size() - 1;
             } else if (this.dangerSelection > this.dangerItems.size() - 1) {
@@ -1136,9 +1130,8 @@ public final class ScannerCanvas extends Canvas implements Runnable {
 
             try {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                DataOutputStream stream;
-                (stream = new DataOutputStream(buffer))
-                        .writeBoolean(this.logEnabled);
+                DataOutputStream stream = new DataOutputStream(buffer);
+                stream.writeBoolean(this.logEnabled);
                 stream.writeBoolean(this.autostartEnabled);
                 stream.writeBoolean(this.backupEnabled);
                 stream.writeInt(this.themeIndex);
