@@ -128,7 +128,7 @@ public final class VirusScanner {
     
     private static boolean copyFile(final String sourceFile, final String targetFile) {
         try {
-            final FileConnection source = (FileConnection)Connector.open("file:///" + sourceFile, 1);
+            final FileConnection source = (FileConnection)Connector.open("file:///" + sourceFile, Connector.READ);
             if (source.exists()) {
                 final FileConnection target = (FileConnection)Connector.open("file:///" + targetFile);
                 if (!target.exists()) {
@@ -382,9 +382,7 @@ public final class VirusScanner {
             final DataOutputStream tempOut = fconn.openDataOutputStream();
 
             // new records from this session first, then the old ones
-            final FileConnection sourceCrcFile = this.crcTempFile;
-            final FileConnection targetCrcFile = this.crcFile;
-            final DataInputStream sourceIn = sourceCrcFile.openDataInputStream();
+            final DataInputStream sourceIn = this.crcTempFile.openDataInputStream();
             while (sourceIn.available() > 0) {
                 tempOut.writeUTF(sourceIn.readUTF());
                 tempOut.writeLong(sourceIn.readLong());
@@ -400,11 +398,11 @@ public final class VirusScanner {
 
             
             sourceIn.close();
-            sourceCrcFile.delete();
-            sourceCrcFile.close();
+            this.crcTempFile.delete();
+            this.crcTempFile.close();
             this.crcInput.close();
-            targetCrcFile.delete();
-            targetCrcFile.close();
+            this.crcFile.delete();
+            this.crcFile.close();
             tempOut.close();
             fconn.setHidden(true);
             fconn.close();
@@ -416,16 +414,14 @@ public final class VirusScanner {
 
     
     public final void runScan() {
-        final SignatureDatabase db = this.signatures;
-        final SignatureDatabase tdb = db;
-        if (db.needsExtraction()) {
+        if (this.signatures.needsExtraction()) {
             try {
                 System.gc();
-                final InputStream localIn = tdb.getClass().getResourceAsStream("/db");
+                final InputStream localIn = this.signatures.getClass().getResourceAsStream("/db");
                 final byte[] localBuf = new byte[8192];
                 int localSize = 0;
                 while ((localSize = localIn.read(localBuf)) != -1) {
-                    tdb.extractOutput.write(localBuf, 0, localSize);
+                    this.signatures.extractOutput.write(localBuf, 0, localSize);
                 }
                 if (localIn != null) {
                     localIn.close();
@@ -435,20 +431,18 @@ public final class VirusScanner {
                 System.gc();
             }
         }
-        tdb.finishExtraction();
+        this.signatures.finishExtraction();
         try {
-            final String startFName = Main.m.scannerCanvas.workingFolder + "db";
-            final FileConnection startFCon = db.dbFile = (FileConnection)Connector.open("file:///" + startFName);
-            db.dbInput = startFCon.openDataInputStream();
+            this.signatures.dbFile = (FileConnection)Connector.open("file:///" + Main.m.scannerCanvas.workingFolder + "db");
+            this.signatures.dbInput = this.signatures.dbFile.openDataInputStream();
         }
         catch (Exception ex2) {
             System.gc();
         }
 
-        VirusScanner scanner = this;
         try {
-            final String sniffTempFileName = Main.m.scannerCanvas.workingFolder + "crctemp";
-            final FileConnection fc = scanner.crcTempFile = (FileConnection)Connector.open("file:///" + sniffTempFileName);
+            final String crcTempFileName = Main.m.scannerCanvas.workingFolder + "crctemp";
+            final FileConnection fc = this.crcTempFile = (FileConnection)Connector.open("file:///" + crcTempFileName);
             if (fc.exists()) {
                 fc.delete();
             }
@@ -457,19 +451,18 @@ public final class VirusScanner {
 
 
             fc.setHidden(true);
-            scanner.crcTempOutput = fc.openDataOutputStream();
+            this.crcTempOutput = fc.openDataOutputStream();
         }
         catch (Exception ex3) {
             System.gc();
         }
         
-        final VirusScanner scanner2 = this;
         {
             final String crcDatabaseFileName = Main.m.scannerCanvas.workingFolder + "crc";
 
             try {
-                scanner2.crcFile = (FileConnection)Connector.open("file:///" + crcDatabaseFileName);
-                scanner2.crcInput = scanner2.crcFile.openDataInputStream();
+                this.crcFile = (FileConnection)Connector.open("file:///" + crcDatabaseFileName);
+                this.crcInput = this.crcFile.openDataInputStream();
             }
             catch (Exception ex3) {
                 System.gc();
@@ -477,26 +470,25 @@ public final class VirusScanner {
         }
         
         System.gc();
-        final VirusScanner av = this;
        
         if (Main.m.scannerCanvas.logEnabled) {
 
             
             try {
                 final Calendar cal = Calendar.getInstance();
-                int d = cal.get(5);
-                int m = cal.get(2);
-                int y = cal.get(1);
-                int h = cal.get(11);
-                int min = cal.get(12);
-                int sec = cal.get(13);
+                int d = cal.get(Calendar.DATE);
+                int m = cal.get(Calendar.MONTH);
+                int y = cal.get(Calendar.YEAR);
+                int h = cal.get(Calendar.HOUR_OF_DAY);
+                int min = cal.get(Calendar.MINUTE);
+                int sec = cal.get(Calendar.SECOND);
                 final String logFileName = Main.m.scannerCanvas.workingFolder + "log_" + d + m + y + "_" + h + min + sec + ".txt";
-                final FileConnection logConn = av.logFile = (FileConnection)Connector.open("file:///" + logFileName);
+                final FileConnection logConn = this.logFile = (FileConnection)Connector.open("file:///" + logFileName);
                 if (logConn.exists()) {
                     logConn.delete();
                 }
                 logConn.create();
-                av.logOutput = logConn.openDataOutputStream();
+                this.logOutput = logConn.openDataOutputStream();
             }
             catch (Exception err) {
                 System.gc();
@@ -504,25 +496,24 @@ public final class VirusScanner {
         }
               
         final Calendar cal = Calendar.getInstance();
-        int day = cal.get(5);
-        int month = cal.get(2);
-        int year = cal.get(1);
-        int hour = cal.get(11);
-        int minute = cal.get(12);
-        int second = cal.get(13);
+        int day = cal.get(Calendar.DATE);
+        int month = cal.get(Calendar.MONTH);
+        int year = cal.get(Calendar.YEAR);
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
+        int minute = cal.get(Calendar.MINUTE);
+        int second = cal.get(Calendar.SECOND);
         logMessage(day + "/" + (month + 1) + "/" + year + " " + hour + ":" + minute + ":" + second + " Начало работы.Получение списка файлов");
         
-        String[] filesToScan = null;
-        filesToScan  = FileLister.listFiles();
+        String[] filesToScan = FileLister.listFiles();
         logMessage(System.getProperty("microedition.platform") + " Всего найдено " + filesToScan.length + " файл(ов)");
         for (int i = 0; i < filesToScan.length; ++i) {
             final Calendar cal2 = Calendar.getInstance();
-            day = cal2.get(5);
-            month = cal2.get(2);
-            year = cal2.get(1);
-            hour = cal2.get(11);
-            minute = cal2.get(12);
-            second = cal2.get(13);
+            day = cal2.get(Calendar.DATE);
+            month = cal2.get(Calendar.MONTH);
+            year = cal2.get(Calendar.YEAR);
+            hour = cal2.get(Calendar.HOUR_OF_DAY);
+            minute = cal2.get(Calendar.MINUTE);
+            second = cal2.get(Calendar.SECOND);
             
             try {
                 final FileConnection fcon = (FileConnection)Connector.open("file:///" + filesToScan[i]);
@@ -541,12 +532,12 @@ public final class VirusScanner {
                                 ArchiveEntry entry;
                                 while ((entry = reader.nextEntry()) != null) {
                                     final Calendar calendar = Calendar.getInstance();
-                                    day = calendar.get(5);
-                                    month = calendar.get(2);
-                                    year = calendar.get(1);
-                                    hour = calendar.get(11);
-                                    minute = calendar.get(12);
-                                    second = calendar.get(13);
+                                    day = calendar.get(Calendar.DATE);
+                                    month = calendar.get(Calendar.MONTH);
+                                    year = calendar.get(Calendar.YEAR);
+                                    hour = calendar.get(Calendar.HOUR_OF_DAY);
+                                    minute = calendar.get(Calendar.MINUTE);
+                                    second = calendar.get(Calendar.SECOND);
                                     
                                     final String entryName = entry.getName();
                                     if (entryName.endsWith("/")) {
@@ -696,7 +687,7 @@ public final class VirusScanner {
                                 boolean copied = true; // no copy, no delete
                                 if (Main.m.scannerCanvas.backupEnabled) {
                                     final String fname = filesToScan[i];
-                                    final String backupFileName = fname.substring(fname.lastIndexOf(47) + 1, fname.length());
+                                    final String backupFileName = fname.substring(fname.lastIndexOf('/') + 1, fname.length());
                                     copied = copyFile(filesToScan[i], Main.m.scannerCanvas.workingFolder + "backup_" + backupFileName + ".karantin");
                                     if (copied) {
                                         logMessage("Создание копии файла");
@@ -710,7 +701,7 @@ public final class VirusScanner {
                             }
                             else if (Main.m.scannerCanvas.dangerAction == 1 && !filesToScan[i].endsWith(".karantin")) {
                                 final String fname2 = filesToScan[i];
-                                final String fName = fname2.substring(fname2.lastIndexOf(47) + 1, fname2.length());
+                                final String fName = fname2.substring(fname2.lastIndexOf('/') + 1, fname2.length());
                                 fcon.rename(fName + ".karantin");
                             }
                             this.infected = false;
@@ -722,9 +713,9 @@ public final class VirusScanner {
                             final long lastModified = fcon.lastModified();
                             
                             try {
-                                av.crcTempOutput.writeUTF(NameCodec.encode(fullName));
-                                av.crcTempOutput.writeLong(size3);
-                                av.crcTempOutput.writeLong(lastModified);
+                                this.crcTempOutput.writeUTF(NameCodec.encode(fullName));
+                                this.crcTempOutput.writeLong(size3);
+                                this.crcTempOutput.writeLong(lastModified);
                             }
                             catch (Exception ex6) {}
                         }
@@ -741,29 +732,27 @@ public final class VirusScanner {
         }
         System.gc();
         final Calendar cal2 = Calendar.getInstance();
-        day = cal2.get(5);
-        month = cal2.get(2);
-        year = cal2.get(1);
-        hour = cal2.get(11);
-        minute = cal2.get(12);
-        second = cal2.get(13);
+        day = cal2.get(Calendar.DATE);
+        month = cal2.get(Calendar.MONTH);
+        year = cal2.get(Calendar.YEAR);
+        hour = cal2.get(Calendar.HOUR_OF_DAY);
+        minute = cal2.get(Calendar.MINUTE);
+        second = cal2.get(Calendar.SECOND);
         logMessage("Сессия закрыта " + day + "/" + (month + 1) + "/" + year + " " + hour + ":" + minute + ":" + second);
-        final VirusScanner av2 = this;
        
         if (Main.m.scannerCanvas.logEnabled) {
             
             try {
-                av2.logOutput.close();
-                av2.logFile.close();
+                this.logOutput.close();
+                this.logFile.close();
             }
             catch (Exception ex5) {
                 System.gc();
             }
         }
-        final SignatureDatabase db2 = this.signatures;
         try {
-            db2.dbInput.close();
-            db2.dbFile.close();
+            this.signatures.dbInput.close();
+            this.signatures.dbFile.close();
         }
         catch (Exception ex4) {
             System.gc();
