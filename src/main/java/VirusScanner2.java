@@ -108,8 +108,8 @@ public final class VirusScanner2 {
                 int readBytes = 0;
                 int n = 0;
                 // блоками по 1 КБ, пока не прочитана треть свободной памяти
-                for (int readedBytes = (int) Runtime.getRuntime().freeMemory() / 3;
-                        readBytes < readedBytes && is.available() > 0;
+                for (int limit = (int) Runtime.getRuntime().freeMemory() / 3;
+                        readBytes < limit && is.available() > 0;
                         readBytes += n) {
                     System.gc();
                     byte[] buf = new byte[1024];
@@ -313,19 +313,17 @@ public final class VirusScanner2 {
     }
 
     public final void scanFiles() {
-        SignatureDatabase2 sd = signatureDb;
-        SignatureDatabase2 sd2 = signatureDb;
 // Если нужно, извлекаем базу из ресурсов
-        if (sd2.needsBootstrap()) {
+        if (signatureDb.needsBootstrap()) {
             try {
                 System.gc();
-                InputStream is = sd2.getClass().getResourceAsStream("/db");
+                InputStream is = signatureDb.getClass().getResourceAsStream("/db");
 // Извлекаем готовую базу "db" из ресурсов JAR
                 byte[] buf = new byte[8192];
                 int n;
                 while ((n = is.read(buf)) != -1) {
 // Записываем данные в буфер
-                    sd2.buffer.write(buf, 0, n);
+                    signatureDb.buffer.write(buf, 0, n);
                 }
                 if (is != null) {
                     is.close();
@@ -335,12 +333,12 @@ public final class VirusScanner2 {
             }
         }
 // Метод load
-        sd2.load();
+        signatureDb.load();
         try {
 // Открываем подключение к файлу "db" во внешней памяти.
-            sd.dbFile = (FileConnection) Connector.open("file:///" + Main.m.scannerCanvas.workingFolder + "db");
+            signatureDb.dbFile = (FileConnection) Connector.open("file:///" + Main.m.scannerCanvas.workingFolder + "db");
 // Создаем поток для чтения из подключения к файлу базы данных
-            sd.dbInput = sd.dbFile.openDataInputStream();
+            signatureDb.dbInput = signatureDb.dbFile.openDataInputStream();
         } catch (Exception e) {
             System.gc();
         }
@@ -412,10 +410,9 @@ public final class VirusScanner2 {
                     f.close();
                     continue;
                 }
-                String keyValue = files[i];
-                if (isFileChanged(keyValue, f)) {
+                if (isFileChanged(files[i], f)) {
                     InputStream is = f.openInputStream();
-                    boolean isClear = false, isBzip2Clear = false;
+                    boolean zipScanned = false, bzip2Scanned = false;
                     try {
                         System.gc();
                         ArchiveReader am = new ArchiveReader(is);
@@ -436,7 +433,7 @@ public final class VirusScanner2 {
                                 if (fileName.endsWith("/")) {
                                     continue;
                                 }
-                                int fileNameNumber = (int) ae.getSize();
+                                int uncompressedSize = (int) ae.getSize();
                                 if (scanStream(am)) {
                                     infected = true;
                                     String result = "";
@@ -453,18 +450,18 @@ public final class VirusScanner2 {
                                             + files.length + " (" + (i * 100) / files.length + "%) "
                                             + l + "/" + (m + 1) + "/"
                                             + n + " " + x + ":" + y + ":" + z
-                                            + " " + (fileNameNumber / 1024) + "," + (fileNameNumber % 1024)
+                                            + " " + (uncompressedSize / 1024) + "," + (uncompressedSize % 1024)
                                             + " kB " + files[i] + "/" + fileName + " - " + result + "");
                                 } else {
                                     Main.m.scannerCanvas.setStatusText("" + i + "/"
                                             + files.length + " (" + (i * 100) / files.length + "%) "
                                             + l + "/" + (m + 1) + "/"
                                             + n + " " + x + ":" + y + ":" + z
-                                            + " " + (fileNameNumber / 1024) + "," + (fileNameNumber % 1024)
+                                            + " " + (uncompressedSize / 1024) + "," + (uncompressedSize % 1024)
                                             + " kB " + files[i] + "/" + fileName + " - OK");
                                 }
                                 System.gc();
-                                isClear = true;
+                                zipScanned = true;
                             }
                         } catch (Exception ex) {
                             System.gc();
@@ -480,7 +477,7 @@ public final class VirusScanner2 {
                         int first = is.read();
                         if (first == 66 && is.read() == 90) {
                             Bzip2Reader bzip2r = new Bzip2Reader(is);
-                            isBzip2Clear = true;
+                            bzip2Scanned = true;
                             if (scanStream(bzip2r)) {
                                 infected = true;
                                 String result = "";
@@ -513,7 +510,7 @@ public final class VirusScanner2 {
                         }
                     } catch (Exception ex) {
                     }
-                    if (!isClear && !isBzip2Clear) {
+                    if (!zipScanned && !bzip2Scanned) {
                         try {
                             is.close();
                             is = f.openInputStream();
@@ -610,13 +607,12 @@ public final class VirusScanner2 {
                         infected = false;
                     }
                     if (f.exists()) {
-                        String k = files[i];
-                        long l3 = f.fileSize();
-                        long l4 = f.lastModified();
+                        long size = f.fileSize();
+                        long lastModified = f.lastModified();
                         try {
-                            tempCrcOutput.writeUTF(NameCodec.encode(k));
-                            tempCrcOutput.writeLong(l3);
-                            tempCrcOutput.writeLong(l4);
+                            tempCrcOutput.writeUTF(NameCodec.encode(files[i]));
+                            tempCrcOutput.writeLong(size);
+                            tempCrcOutput.writeLong(lastModified);
                         } catch (Exception ex) {
                         }
                     }
@@ -653,9 +649,8 @@ public final class VirusScanner2 {
             }
         }
         try {
-            sd2 = signatureDb;
-            sd2.dbInput.close();
-            sd2.dbFile.close();
+            signatureDb.dbInput.close();
+            signatureDb.dbFile.close();
         } catch (Exception ex) {
             System.gc();
         }
