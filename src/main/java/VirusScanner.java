@@ -191,7 +191,7 @@ public final class VirusScanner {
                         Main.m.display.vibrate(1000);
                         return true;
                     }
-                    catch (Exception ey) {
+                    catch (Exception ex) {
                         return true;
                     }
                 }
@@ -201,7 +201,7 @@ public final class VirusScanner {
                         Main.m.display.vibrate(1000);
                         return true;
                     }
-                    catch (Exception er) {
+                    catch (Exception ex) {
                         return true;
                     }
                 }
@@ -212,7 +212,7 @@ public final class VirusScanner {
                         Main.m.display.vibrate(1000);
                         return true;
                     }
-                    catch (Exception er) {
+                    catch (Exception ex) {
                         return true;
                     }
                 }
@@ -222,7 +222,7 @@ public final class VirusScanner {
                     try {
                         Main.m.display.vibrate(1000);
                     }
-                    catch (Exception eff) {}
+                    catch (Exception ex) {}
                     return true;
                 }
                 
@@ -234,7 +234,7 @@ public final class VirusScanner {
                     Main.m.display.vibrate(1000);
                     return true;
                 }
-                catch (Exception ee) {
+                catch (Exception ex) {
                     return true;
                 }
             }
@@ -273,7 +273,7 @@ public final class VirusScanner {
                 try {
                     Main.m.display.vibrate(1000);
                 }
-                catch (Exception ym) {}
+                catch (Exception ex) {}
                 return true;
             }
             
@@ -282,7 +282,7 @@ public final class VirusScanner {
                 try {
                     Main.m.display.vibrate(1000);
                 }
-                catch (Exception er2) {}
+                catch (Exception ex) {}
                 return true;
             }
             
@@ -291,7 +291,7 @@ public final class VirusScanner {
                 try {
                     Main.m.display.vibrate(1000);
                 }
-                catch (Exception ew) {}
+                catch (Exception ex) {}
                 return true;
             }
             
@@ -300,7 +300,7 @@ public final class VirusScanner {
                 try {
                     Main.m.display.vibrate(1000);
                 }
-                catch (Exception eess) {}
+                catch (Exception ex) {}
                 return true;
             }
             
@@ -311,7 +311,7 @@ public final class VirusScanner {
             try {
                 Main.m.display.vibrate(1000);
             }
-            catch (Exception ddd) {}
+            catch (Exception ex) {}
             return true;
         }
         
@@ -571,12 +571,12 @@ public final class VirusScanner {
                                     System.gc();
                                 }
                             }
-                            catch (Exception eff) {
+                            catch (Exception ex) {
                                 System.gc();
                             }
                             reader.close();
                         }
-                        catch (Exception err3) {
+                        catch (Exception ex) {
                             System.gc();
                         }
                         try {
@@ -617,7 +617,7 @@ public final class VirusScanner {
                             System.gc();
                             reader2.close();
                         }
-                        catch (Exception er) {
+                        catch (Exception ex) {
                         }
                        
                         if (!scanned) {
@@ -649,7 +649,7 @@ public final class VirusScanner {
                                 System.gc();
                                 prd.close();
                             }
-                            catch (Exception err5) {}
+                            catch (Exception ex) {}
                             try {
                                 input.close();
                                 input = fcon.openInputStream();
@@ -709,15 +709,15 @@ public final class VirusScanner {
                         if (fcon.exists()) {
 
                             final String fullName = filesToScan[i];
-                            final long size3 = fcon.fileSize();
+                            final long size = fcon.fileSize();
                             final long lastModified = fcon.lastModified();
                             
                             try {
                                 this.crcTempOutput.writeUTF(NameCodec.encode(fullName));
-                                this.crcTempOutput.writeLong(size3);
+                                this.crcTempOutput.writeLong(size);
                                 this.crcTempOutput.writeLong(lastModified);
                             }
-                            catch (Exception ex6) {}
+                            catch (Exception ex) {}
                         }
                     }
                     else {
